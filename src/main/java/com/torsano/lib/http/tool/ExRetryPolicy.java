@@ -1,0 +1,8 @@
+package com.torsano.lib.http.tool;
+
+/**
+ * 描述：重试策略
+ */
+public class ExRetryPolicy {
+
+}
