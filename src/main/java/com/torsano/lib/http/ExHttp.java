@@ -466,8 +466,7 @@ public abstract class ExHttp implements IExHttpMethod {
             for (String key : param_url.keySet())
                 builder.addQueryParam(key, param_url.get(key));
         }
-        ExRequest request = builder.build();
-        request.setDownload(download);
+        builder.download = download;
         return builder;
     }
 
@@ -583,6 +582,8 @@ public abstract class ExHttp implements IExHttpMethod {
                 builder.addHeader(key, headers.get(key));
             }
         }
+        // Every success and error delivered for the request also reaches the record hooks.
+        builder.callback = new RecordCallback(builder.callback);
         ExRequest request = builder.build();
         // A true result keeps the request out of every queue, but the request is still returned to
         // the caller.
@@ -660,6 +661,44 @@ public abstract class ExHttp implements IExHttpMethod {
     protected abstract void onRecordSuccess(ExResponse response);
 
     protected abstract void onRecordError(ExError error, int minute, String desc);
+
+    /**
+     * Hands each result to onRecordSuccess / onRecordError, then to the caller's callback, which
+     * may be null; upload and download progress goes on to the caller's callback.
+     */
+    private class RecordCallback implements UploadCallback, DownloadCallback {
+        private final RequestCallback mCallback;
+
+        RecordCallback(RequestCallback callback) {
+            mCallback = callback;
+        }
+
+        @Override
+        public void onSuccess(ExResponse response) {
+            onRecordSuccess(response);
+            if (mCallback != null) {
+                mCallback.onSuccess(response);
+            }
+        }
+
+        @Override
+        public void onError(ExError error, int minute, String desc) {
+            onRecordError(error, minute, desc);
+            if (mCallback != null) {
+                mCallback.onError(error, minute, desc);
+            }
+        }
+
+        @Override
+        public void onInitialize(long totalSize) {
+            ExHttpUtils.onProgress(mCallback, true, totalSize);
+        }
+
+        @Override
+        public void onProgress(long currentSize) {
+            ExHttpUtils.onProgress(mCallback, false, currentSize);
+        }
+    }
 
     public interface RequestCallback {
 

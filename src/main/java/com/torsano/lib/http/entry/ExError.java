@@ -61,6 +61,11 @@ public class ExError {
     public String responseMessage = "";
 
     /**
+     * 错误时返回的数据
+     */
+    public byte[] data;
+
+    /**
      * 请求时间
      */
     public long requestTime;
@@ -114,7 +119,7 @@ public class ExError {
     }
 
     /**
-     * Carries the response's own code and timings, so responseCode here is whatever the response
+     * Carries the response's own code, body and timings, so responseCode here is whatever the response
      * held, not one of the negative EX_ERROR values.
      */
     public static ExError newInstance(ExResponse response) {
@@ -122,6 +127,7 @@ public class ExError {
         error.what = response.what;
         error.responseCode = response.responseCode;
         error.responseMessage = response.responseMessage;
+        error.data = response.data;
         error.requestTime = response.requestTime;
         error.startTime = response.startTime;
         error.endTime = response.endTime;

@@ -261,7 +261,7 @@ public class ExRequest implements Comparable {
         bodyParams = builder.bodyParams;
         fileParams = builder.fileParams;
 
-        // priority and cacheType stay null unless the builder setters were called.
+        // priority is DEFAULT and cacheType stays null unless the builder setters were called.
         priority = builder.priority;
         cacheType = builder.cacheType;
         shouldCache = builder.shouldCache;
@@ -282,6 +282,7 @@ public class ExRequest implements Comparable {
         redirectIEx = builder.redirectIEx;
         convertIEx = builder.convertIEx;
         cacheIEx = builder.cacheIEx;
+        mDownload = builder.download;
     }
 
     /**
@@ -452,9 +453,7 @@ public class ExRequest implements Comparable {
     public int compareTo(Object another) {
         if (another instanceof ExRequest) {
             ExRequest that = (ExRequest) another;
-            // Ordering follows the declaration order of ExHttp.Priority. Both requests need a
-            // priority set, because Builder leaves it null by default and enum compareTo rejects
-            // null.
+            // Ordering follows the declaration order of ExHttp.Priority.
             return this.priority.compareTo(that.priority);
         }
         // Anything that is not an ExRequest compares as equal.
@@ -512,7 +511,7 @@ public class ExRequest implements Comparable {
          */
         public List<KeyValue> fileParams;
 
-        public ExHttp.Priority priority;
+        public ExHttp.Priority priority = ExHttp.Priority.DEFAULT;
 
         public ExHttp.CacheType cacheType;
 
@@ -552,6 +551,11 @@ public class ExRequest implements Comparable {
          * Cache的数据规则
          */
         public IExCache cacheIEx;
+
+        /**
+         * 文件的下载信息
+         */
+        public ExDownload download;
 
         /**
          * The lists start empty rather than null, so getRequestBody's emptiness checks and the add

@@ -69,8 +69,9 @@ public class ExHttpStackDownload implements IExHttpStack {
                 return performRequest(request, additionalHeaders);
             } else if (responseCode == 200
                     || responseCode == 206) {
-                /** 【200/206】 成功, 文件总大小  */
-                mDownload.totalSize = getContentLength();
+                /** 【200/206】 成功, 文件总大小 (206 时为余下的大小加已下载的大小) */
+                builder.setIsSuccess();
+                mDownload.totalSize = getContentLength() + (responseCode == 206 ? mDownload.currSize : 0);
                 mInputStream = mConnection.getInputStream();
                 /** 判断资源 */
                 if (mInputStream != null && mDownload.totalSize > 0) {
@@ -85,6 +86,7 @@ public class ExHttpStackDownload implements IExHttpStack {
                     /** 大于100修改为100 */
                     mDownload.currProgress = temp > 100 ? 100 : temp;
                     /** 回传信息 */
+                    ExHttpUtils.postProgress(mRequest.callback, true, mDownload.totalSize);
                     while ((len = mInputStream.read(stream)) > 0) {
                         mOutputStream.write(stream, 0, len);
                         mDownload.currSize += len;
@@ -93,6 +95,7 @@ public class ExHttpStackDownload implements IExHttpStack {
                         /** 相同不回传进度信息  */
                         if (mDownload.currProgress != temp && temp <= 100) {
                             mDownload.currProgress = temp > 100 ? 100 : temp;
+                            ExHttpUtils.postProgress(mRequest.callback, false, mDownload.currSize);
                         }
                     }
                     /** 下载完成 */
@@ -181,7 +184,7 @@ public class ExHttpStackDownload implements IExHttpStack {
         /** 网络重定向 */
         mConnection.setInstanceFollowRedirects(true);
         /** 支持文件头 */
-        if (mDownload.currSize > 0 && isSupportRange()) {
+        if (mDownload.currSize > 0) {
             mConnection.setRequestProperty("RANGE"
                     , "bytes=" + mDownload.currSize + "-");
         }

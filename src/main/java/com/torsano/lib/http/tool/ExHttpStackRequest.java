@@ -10,6 +10,7 @@ import com.torsano.lib.http.exception.ErrorConnection;
 import com.torsano.lib.http.ible.IExHttpStack;
 import com.torsano.lib.http.ible.IExRequestBody;
 
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -299,7 +300,19 @@ public class ExHttpStackRequest implements IExHttpStack {
                 mConnection.setRequestProperty("Content-Length", String.valueOf(length));
                 /** 打开输出流模式  */
                 mConnection.setDoOutput(true);
-                body.writeTo(mConnection.getOutputStream());
+                /** 上传进度: 先回传大小, 之后每次写入回传已写入的大小 */
+                final ExHttp.RequestCallback callback = mRequest.callback;
+                ExHttpUtils.postProgress(callback, true, length);
+                body.writeTo(new FilterOutputStream(mConnection.getOutputStream()) {
+                    private long mCurrSize;
+
+                    @Override
+                    public void write(byte[] b, int off, int len) throws IOException {
+                        out.write(b, off, len);
+                        mCurrSize += len;
+                        ExHttpUtils.postProgress(callback, false, mCurrSize);
+                    }
+                });
             }
         }
     }
