@@ -65,6 +65,19 @@ public class CacheTest extends HttpTestBase {
     }
 
     @Test
+    public void sameKeyRequestsAtOnce_secondWaitsAndGetsStored() throws Exception {
+        TestHttp http = newHttp();
+        Recorder first = new Recorder();
+        Recorder second = new Recorder();
+        http.request(1, url("/count"), Method.GET, (String) null, CacheType.REQUEST_BEFORE, null, first);
+        http.request(2, url("/count"), Method.GET, (String) null, CacheType.REQUEST_BEFORE, null, second);
+        await(() -> first.done() && second.responses.size() == 2);
+        assertEquals("1", first.body());
+        assertEquals("1", body(second.responses.get(0)));
+        assertEquals("2", body(second.responses.get(1)));
+    }
+
+    @Test
     public void requestAfter_deliversStoredOnlyWhenRequestFails() throws Exception {
         TestHttp http = newHttp();
         assertEquals("1", request(http, "/count", CacheType.REQUEST_AFTER).body());

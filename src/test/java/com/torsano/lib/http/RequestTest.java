@@ -12,6 +12,7 @@ import com.torsano.lib.http.ExHttp.CacheType;
 import com.torsano.lib.http.ExHttp.Method;
 import com.torsano.lib.http.entry.ExError;
 import com.torsano.lib.http.entry.ExRequest;
+import com.torsano.lib.http.entry.ExResponse;
 import com.torsano.lib.http.ible.IExRedirect;
 import com.torsano.lib.http.tool.ExHttpQueue;
 
@@ -83,19 +84,18 @@ public class RequestTest extends HttpTestBase {
         TestHttp http = newHttp();
         Recorder refused = new Recorder();
         Recorder missing = new Recorder();
-        Recorder ok = new Recorder();
         http.request(1, "http://127.0.0.1:" + closedPort + "/", Method.GET, null, refused);
         http.request(2, url("/missing"), Method.GET, null, missing);
-        http.request(3, url("/echo"), Method.GET, null, ok);
-        await(() -> refused.done() && missing.done() && ok.done());
+        http.request(3, url("/echo"), Method.GET, null, null);
+        await(() -> refused.done() && missing.done() && http.records.size() == 3);
 
         assertEquals(ExError.EX_ERROR_CONNECTION, refused.code);
         assertEquals(404, missing.code);
         assertArrayEquals("nope".getBytes(StandardCharsets.UTF_8), missing.error.data);
-        assertEquals(3, http.records.size());
         assertTrue(http.records.contains(refused.error));
         assertTrue(http.records.contains(missing.error));
-        assertTrue(http.records.contains(ok.responses.get(0)));
+        // a request without a callback still reaches the record hooks
+        assertTrue(http.records.stream().anyMatch(r -> r instanceof ExResponse && ((ExResponse) r).isSuccess));
     }
 
     @Test

@@ -27,11 +27,8 @@ public class TransferTest extends HttpTestBase {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private TestHttp newHttp() {
-        TestHttp http = new TestHttp();
-        http.initQueueDownload(null);
-        http.initQueueUpload(null);
-        return http;
+    private static ExHttp newHttp() {
+        return ExHttp.newInstanceDownload(RuntimeEnvironment.getApplication());
     }
 
     @Test
@@ -46,6 +43,12 @@ public class TransferTest extends HttpTestBase {
         assertFalse(new File(folder.getRoot(), "a.dl0").exists());
         assertEquals(FILE.length, recorder.total);
         assertEquals(FILE.length, recorder.progress);
+
+        File plain = new File(folder.getRoot(), "README");
+        Recorder noExt = new Recorder();
+        newHttp().download(2, url("/file"), plain, null, noExt);
+        await(noExt::done);
+        assertArrayEquals(FILE, Files.readAllBytes(plain.toPath()));
     }
 
     @Test
@@ -81,7 +84,7 @@ public class TransferTest extends HttpTestBase {
 
     @Test
     public void upload_oneFileRaw_andTwoFilesMultipart() throws Exception {
-        TestHttp http = newHttp();
+        ExHttp http = ExHttp.newInstanceUpload(RuntimeEnvironment.getApplication());
         File one = folder.newFile("one.txt");
         Files.write(one.toPath(), "first file".getBytes(StandardCharsets.UTF_8));
         File two = folder.newFile("two.bin");

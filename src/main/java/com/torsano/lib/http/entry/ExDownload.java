@@ -75,7 +75,6 @@ public class ExDownload {
      * 下载信息的构建器
      */
     public static class Builder {
-        private final String mName;
         private final String mFileName;
         private final String mSave;
         private final String mExt;
@@ -87,7 +86,6 @@ public class ExDownload {
          * @param ext      下载完成后的扩展名
          */
         public Builder(String name, String fileName, String save, String ext) {
-            mName = name;
             mFileName = ExHttpUtils.isEmpty(fileName) ? name : fileName;
             mSave = save;
             mExt = ext;

@@ -119,8 +119,8 @@ public class ExError {
     }
 
     /**
-     * Carries the response's own code, body and timings, so responseCode here is whatever the response
-     * held, not one of the negative EX_ERROR values.
+     * Carries the response's own code, body and timings, so responseCode here is whatever the
+     * response held, not one of the negative EX_ERROR values.
      */
     public static ExError newInstance(ExResponse response) {
         ExError error = new ExError();
