@@ -111,6 +111,9 @@ public abstract class HttpTestBase {
                 code = range == null ? 200 : 206;
                 body = Arrays.copyOfRange(FILE, from, FILE.length);
                 break;
+            case "/whole":
+                body = FILE;
+                break;
             default:
         }
         exchange.sendResponseHeaders(code, body.length);
@@ -137,13 +140,14 @@ public abstract class HttpTestBase {
         await(() -> System.currentTimeMillis() > end);
     }
 
-    /** Records every result and the last progress that it gets. */
+    /** Records every result, the last progress that it gets and the highest. */
     static class Recorder implements ExHttp.UploadCallback, ExHttp.DownloadCallback {
         final List<ExResponse> responses = Collections.synchronizedList(new ArrayList<ExResponse>());
         volatile ExError error;
         volatile int code;
         volatile long total = -2;
         volatile long progress = -2;
+        volatile long peak = -2;
         volatile Thread thread;
 
         boolean done() {
@@ -174,6 +178,7 @@ public abstract class HttpTestBase {
         @Override
         public void onProgress(long currentSize) {
             progress = currentSize;
+            peak = Math.max(peak, currentSize);
         }
     }
 

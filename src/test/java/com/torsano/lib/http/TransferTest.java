@@ -75,6 +75,20 @@ public class TransferTest extends HttpTestBase {
     }
 
     @Test
+    public void download_serverIgnoringRange_startsAgainFromZero() throws Exception {
+        Files.write(new File(folder.getRoot(), "w.dl0").toPath(), Arrays.copyOf(FILE, 40_000));
+        File target = new File(folder.getRoot(), "w.bin");
+        Recorder recorder = new Recorder();
+        newHttp().download(1, url("/whole"), target, null, recorder);
+        await(recorder::done);
+
+        assertArrayEquals(FILE, Files.readAllBytes(target.toPath()));
+        assertEquals(FILE.length, recorder.total);
+        assertEquals(FILE.length, recorder.progress);
+        assertEquals(FILE.length, recorder.peak);
+    }
+
+    @Test
     public void download_notFound_givesError() throws Exception {
         Recorder recorder = new Recorder();
         newHttp().download(1, url("/missing"), new File(folder.getRoot(), "c.zip"), null, recorder);

@@ -69,9 +69,12 @@ public class ExHttpStackDownload implements IExHttpStack {
                 return performRequest(request, additionalHeaders);
             } else if (responseCode == 200
                     || responseCode == 206) {
-                /** 【200/206】 成功, 文件总大小 (206 时为余下的大小加已下载的大小) */
+                /** 【200/206】 成功, 200 时从头写起, 文件总大小 (206 时为余下的大小加已下载的大小) */
                 builder.setIsSuccess();
-                mDownload.totalSize = getContentLength() + (responseCode == 206 ? mDownload.currSize : 0);
+                if (responseCode == 200) {
+                    mDownload.currSize = 0;
+                }
+                mDownload.totalSize = getContentLength() + mDownload.currSize;
                 mInputStream = mConnection.getInputStream();
                 /** 判断资源 */
                 if (mInputStream != null && mDownload.totalSize > 0) {
