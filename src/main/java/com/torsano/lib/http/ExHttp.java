@@ -405,7 +405,7 @@ public abstract class ExHttp implements IExHttpMethod {
     }
 
     public void initQueueUpload(IExHttpStack stack) {
-        mHttpUploadQueue = newRequestQueue(stack);
+        mHttpUploadQueue = newUploadQueue(stack);
     }
 
     public void initQueueDownload(IExHttpStack stack) {

@@ -112,11 +112,16 @@ public abstract class HttpTestBase {
                 body = Arrays.copyOfRange(FILE, from, FILE.length);
                 break;
             case "/whole":
+            case "/chunked":
                 body = FILE;
+                break;
+            case "/away":
+                code = 302;
+                exchange.getResponseHeaders().set("Location", url("/file").replace("http:", "https:"));
                 break;
             default:
         }
-        exchange.sendResponseHeaders(code, body.length);
+        exchange.sendResponseHeaders(code, s.path.equals("/chunked") ? 0 : body.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(body);
         }

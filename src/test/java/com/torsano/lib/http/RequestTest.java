@@ -54,8 +54,13 @@ public class RequestTest extends HttpTestBase {
         await(post::done);
         http.request(3, url("/echo"), Method.POST, "hello", null, text);
         await(text::done);
+        Recorder latin = new Recorder();
+        http.request(http.builder(4, url("/echo"), Method.GET, Collections.singletonMap("q", "\u00e9 b"), null, null, CacheType.NONE, null, latin).setCharset("ISO-8859-1"));
+        await(latin::done);
 
         assertEquals("q=a%20b", seen.get(0).query);
+        // query parameters are encoded in the request's charset
+        assertEquals("q=%E9%20b", seen.get(3).query);
         assertEquals("GET", seen.get(0).method);
         assertEquals("name=a%26b", new String(seen.get(1).body, StandardCharsets.UTF_8));
         assertTrue(seen.get(1).headers.getFirst("Content-Type").startsWith("application/x-www-form-urlencoded"));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.torsano.lib.http.entry.ExDownload;
+import com.torsano.lib.http.entry.ExError;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,6 +19,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -46,9 +48,10 @@ public class TransferTest extends HttpTestBase {
 
         File plain = new File(folder.getRoot(), "README");
         Recorder noExt = new Recorder();
-        newHttp().download(2, url("/file"), plain, null, noExt);
+        newHttp().download(2, url("/file"), Collections.singletonMap("v", "2 b"), plain, null, noExt);
         await(noExt::done);
         assertArrayEquals(FILE, Files.readAllBytes(plain.toPath()));
+        assertEquals("v=2%20b", seen.get(1).query);
     }
 
     @Test
@@ -89,11 +92,29 @@ public class TransferTest extends HttpTestBase {
     }
 
     @Test
-    public void download_notFound_givesError() throws Exception {
+    public void download_chunkedWithoutLength_writesWholeFile() throws Exception {
+        File target = new File(folder.getRoot(), "k.bin");
+        Recorder recorder = new Recorder();
+        newHttp().download(1, url("/chunked"), target, null, recorder);
+        await(recorder::done);
+
+        assertArrayEquals(FILE, Files.readAllBytes(target.toPath()));
+        assertEquals(FILE.length, recorder.progress);
+    }
+
+    @Test
+    public void download_notFoundAndUnfollowedRedirect_giveErrors() throws Exception {
         Recorder recorder = new Recorder();
         newHttp().download(1, url("/missing"), new File(folder.getRoot(), "c.zip"), null, recorder);
         await(recorder::done);
         assertEquals(404, recorder.code);
+
+        // a redirect to https, which the connection does not follow, is asked for once
+        Recorder away = new Recorder();
+        newHttp().download(2, url("/away"), new File(folder.getRoot(), "d.zip"), null, away);
+        await(away::done);
+        assertEquals(ExError.EX_ERROR_CONNECTION_REDIRECT, away.code);
+        assertEquals(1, seen.stream().filter(s -> s.path.equals("/away")).count());
     }
 
     @Test

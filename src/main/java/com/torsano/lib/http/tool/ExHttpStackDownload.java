@@ -6,6 +6,7 @@ import com.torsano.lib.http.entry.ExDownload;
 import com.torsano.lib.http.entry.ExRequest;
 import com.torsano.lib.http.entry.ExResponse;
 import com.torsano.lib.http.exception.ErrorConnection;
+import com.torsano.lib.http.exception.ErrorConnectionRedirect;
 import com.torsano.lib.http.exception.ExHttpException;
 import com.torsano.lib.http.ible.IExHttpStack;
 
@@ -17,6 +18,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
@@ -52,6 +54,16 @@ public class ExHttpStackDownload implements IExHttpStack {
         ExResponse.Builder builder = new ExResponse.Builder(request.what);
         builder.setReuest(request);
         try {
+            /** url 拼接条件参数, 空键或 null 值跳过 */
+            StringBuilder url = new StringBuilder(mUrl);
+            for (ExRequest.KeyValue item : request.queryStringParams) {
+                if (!ExHttpUtils.isEmpty(item.key) && item.getValueStr() != null) {
+                    url.append(url.indexOf("?") < 0 ? "?" : "&")
+                            .append(URLEncoder.encode(item.key, request.charset).replace("+", "%20")).append("=")
+                            .append(URLEncoder.encode(item.getValueStr(), request.charset).replace("+", "%20"));
+                }
+            }
+            mUrl = url.toString();
             /** 准备本地文件 */
             prepare();
             /** 打开链接 */
@@ -63,10 +75,9 @@ public class ExHttpStackDownload implements IExHttpStack {
             /** 网络重定向 */
             if (responseCode == 301
                     || responseCode == 302) {
-                // Runs the whole flow again with the same request and headers, so prepare re-reads
-                // the file size. The nested call's response is returned as it is, and this call's
-                // builder is dropped.
-                return performRequest(request, additionalHeaders);
+                // The connection follows the redirects that it can, so a 301 or 302 here is one it
+                // would not follow (such as a change of protocol); asking again would give it again.
+                throw new ErrorConnectionRedirect(responseCode + " " + mConnection.getHeaderField("Location"));
             } else if (responseCode == 200
                     || responseCode == 206) {
                 /** 【200/206】 成功, 200 时从头写起, 文件总大小 (206 时为余下的大小加已下载的大小) */
@@ -74,10 +85,12 @@ public class ExHttpStackDownload implements IExHttpStack {
                 if (responseCode == 200) {
                     mDownload.currSize = 0;
                 }
-                mDownload.totalSize = getContentLength() + mDownload.currSize;
+                // Without a Content-Length (chunked) the total is unknown (-1) until the stream ends.
+                final boolean sizeKnown = mConnection.getContentLength() >= 0;
+                mDownload.totalSize = sizeKnown ? getContentLength() + mDownload.currSize : -1;
                 mInputStream = mConnection.getInputStream();
                 /** 判断资源 */
-                if (mInputStream != null && mDownload.totalSize > 0) {
+                if (mInputStream != null && (mDownload.totalSize > 0 || !sizeKnown)) {
                     /** 写入流信息, 206 时续写 */
                     mOutputStream = new FileOutputStream(mFile
                             , responseCode == 206);
@@ -85,7 +98,7 @@ public class ExHttpStackDownload implements IExHttpStack {
                     byte[] stream = new byte[1024];
                     int len;
                     /** 赋值 */
-                    int temp = (int) (mDownload.currSize * 100 / mDownload.totalSize);
+                    int temp = sizeKnown ? (int) (mDownload.currSize * 100 / mDownload.totalSize) : 0;
                     /** 大于100修改为100 */
                     mDownload.currProgress = temp > 100 ? 100 : temp;
                     /** 回传信息 */
@@ -94,12 +107,18 @@ public class ExHttpStackDownload implements IExHttpStack {
                         mOutputStream.write(stream, 0, len);
                         mDownload.currSize += len;
                         /** 进度 */
-                        temp = (int) (mDownload.currSize * 100 / mDownload.totalSize);
+                        temp = sizeKnown ? (int) (mDownload.currSize * 100 / mDownload.totalSize) : 0;
                         /** 相同不回传进度信息  */
                         if (mDownload.currProgress != temp && temp <= 100) {
                             mDownload.currProgress = temp > 100 ? 100 : temp;
                             ExHttpUtils.postProgress(mRequest.callback, false, mDownload.currSize);
                         }
+                    }
+                    /** 大小未知时, 读完即为总大小 */
+                    if (!sizeKnown) {
+                        mDownload.totalSize = mDownload.currSize;
+                        mDownload.currProgress = 100;
+                        ExHttpUtils.postProgress(mRequest.callback, false, mDownload.currSize);
                     }
                     /** 下载完成 */
                     if (mDownload.currProgress == 100) {
@@ -330,9 +349,15 @@ public class ExHttpStackDownload implements IExHttpStack {
 
     private String getResponseMessage() throws IOException {
         String result = null;
-        if (mConnection != null) {
-            result = URLDecoder.decode(mConnection.getResponseMessage()
-                    , mRequest.charset);
+        if (mConnection != null && mConnection.getResponseMessage() != null) {
+            // The status reason phrase is URL-decoded with the request charset; one that is not
+            // URL-encoded (a lone '%') is kept as it came.
+            try {
+                result = URLDecoder.decode(mConnection.getResponseMessage()
+                        , mRequest.charset);
+            } catch (IllegalArgumentException e) {
+                result = mConnection.getResponseMessage();
+            }
         }
         return result;
     }

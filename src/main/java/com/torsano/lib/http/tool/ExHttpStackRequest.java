@@ -1,6 +1,5 @@
 package com.torsano.lib.http.tool;
 
-import android.net.Uri;
 import android.os.Build;
 
 import com.torsano.lib.http.ExHttp;
@@ -13,10 +12,12 @@ import com.torsano.lib.http.ible.IExRequestBody;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
@@ -64,12 +65,12 @@ public class ExHttpStackRequest implements IExHttpStack {
         /** 数据保存 */
         this.mRequest = request;
         this.mAdditionalHeaders = additionalHeaders;
-        // The query string is built before connecting, so mUrl already holds the parameters.
-        this.mUrl = initUrl();
         /** 创建返回的结果信息  */
         ExResponse.Builder builder = new ExResponse.Builder(request.what);
         builder.setReuest(request);
         try {
+            // The query string is built before connecting, so mUrl already holds the parameters.
+            this.mUrl = initUrl();
             /** 请求前发送 */
             prepare();
             /** 连接构建 */
@@ -140,7 +141,7 @@ public class ExHttpStackRequest implements IExHttpStack {
      * url,拼接条件参数
      * eg: 127.0.0.1/xxx?name=xxx&pwd=xxx
      */
-    private String initUrl() {
+    private String initUrl() throws UnsupportedEncodingException {
         /** 将url地址转换为 */
         String baseUrl = mRequest.url;
         StringBuilder urlStringBuilder = new StringBuilder(baseUrl);
@@ -164,9 +165,10 @@ public class ExHttpStackRequest implements IExHttpStack {
                 // gives "key=".
                 if (!ExHttpUtils.isEmpty(key) && value != null) {
                     /** 按照编码规则,进行实体化  */
-                    urlStringBuilder.append(Uri.encode(key, mRequest.charset));
+                    // Spaces stay %20, as in the UTF-8 form.
+                    urlStringBuilder.append(URLEncoder.encode(key, mRequest.charset).replace("+", "%20"));
                     urlStringBuilder.append("=");
-                    urlStringBuilder.append(Uri.encode(value, mRequest.charset));
+                    urlStringBuilder.append(URLEncoder.encode(value, mRequest.charset).replace("+", "%20"));
                     urlStringBuilder.append("&");
                 }
             }
@@ -297,7 +299,10 @@ public class ExHttpStackRequest implements IExHttpStack {
                         mConnection.setChunkedStreamingMode(256 * 1024);
                     }
                 }
-                mConnection.setRequestProperty("Content-Length", String.valueOf(length));
+                // A chunked body (unknown length) carries no Content-Length.
+                if (length >= 0) {
+                    mConnection.setRequestProperty("Content-Length", String.valueOf(length));
+                }
                 /** 打开输出流模式  */
                 mConnection.setDoOutput(true);
                 /** 上传进度: 先回传大小, 之后每次写入回传已写入的大小 */
@@ -413,10 +418,15 @@ public class ExHttpStackRequest implements IExHttpStack {
 
     private String getResponseMessage() throws IOException {
         String result = null;
-        if (mConnection != null) {
-            // The status reason phrase is URL-decoded with the request charset.
-            result = URLDecoder.decode(mConnection.getResponseMessage()
-                    , mRequest.charset);
+        if (mConnection != null && mConnection.getResponseMessage() != null) {
+            // The status reason phrase is URL-decoded with the request charset; one that is not
+            // URL-encoded (a lone '%') is kept as it came.
+            try {
+                result = URLDecoder.decode(mConnection.getResponseMessage()
+                        , mRequest.charset);
+            } catch (IllegalArgumentException e) {
+                result = mConnection.getResponseMessage();
+            }
         }
         return result;
     }
