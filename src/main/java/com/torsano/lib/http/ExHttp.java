@@ -295,7 +295,7 @@ public abstract class ExHttp implements IExHttpMethod {
     public ExRequest download(int what, String url, Map<String, String> param_url, String name, String save, String ext, Object remark, DownloadCallback callback) {
         final ExDownload.Builder download = new ExDownload.Builder(name, name, save, ext);
         // These download overloads always send the request as POST.
-        return download(builder(what, url, Method.POST, param_url, download.builder(), remark, callback));
+        return download(builder(what, url, Method.POST, param_url, download.build(), remark, callback));
     }
 
     // endregion -----------------------------------------

@@ -91,7 +91,7 @@ public class ExDownload {
             mExt = ext;
         }
 
-        public ExDownload builder() {
+        public ExDownload build() {
             ExDownload download = new ExDownload();
             File folder = ExHttpUtils.isEmpty(mSave) ? ExHttp.getContext().getCacheDir() : new File(mSave);
             download.saveFilePath = new File(folder, mFileName + ".dl0").getPath();

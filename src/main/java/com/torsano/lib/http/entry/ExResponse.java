@@ -105,7 +105,7 @@ public class ExResponse {
             this.what = what;
         }
 
-        public Builder setReuest(ExRequest request) {
+        public Builder setRequest(ExRequest request) {
             this.request = request;
             return this;
         }
@@ -155,7 +155,7 @@ public class ExResponse {
             return this;
         }
 
-        public ExResponse builder() {
+        public ExResponse build() {
             return new ExResponse(this);
         }
     }

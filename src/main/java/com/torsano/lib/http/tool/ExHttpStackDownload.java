@@ -52,7 +52,7 @@ public class ExHttpStackDownload implements IExHttpStack {
         mAdditionalHeaders = additionalHeaders;
         /** 创建返回  */
         ExResponse.Builder builder = new ExResponse.Builder(request.what);
-        builder.setReuest(request);
+        builder.setRequest(request);
         try {
             /** url 拼接条件参数, 空键或 null 值跳过 */
             StringBuilder url = new StringBuilder(mUrl);
@@ -150,7 +150,7 @@ public class ExHttpStackDownload implements IExHttpStack {
             close();
         }
         /** 生成返回  */
-        return builder.builder();
+        return builder.build();
     }
 
     /**

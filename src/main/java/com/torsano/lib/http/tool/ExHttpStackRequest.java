@@ -67,7 +67,7 @@ public class ExHttpStackRequest implements IExHttpStack {
         this.mAdditionalHeaders = additionalHeaders;
         /** 创建返回的结果信息  */
         ExResponse.Builder builder = new ExResponse.Builder(request.what);
-        builder.setReuest(request);
+        builder.setRequest(request);
         try {
             // The query string is built before connecting, so mUrl already holds the parameters.
             this.mUrl = initUrl();
@@ -121,7 +121,7 @@ public class ExHttpStackRequest implements IExHttpStack {
         } finally {
             close();
         }
-        return builder.builder();
+        return builder.build();
     }
 
     /**
