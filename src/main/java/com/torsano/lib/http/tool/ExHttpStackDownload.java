@@ -95,22 +95,22 @@ public class ExHttpStackDownload implements IExHttpStack {
                     mOutputStream = new FileOutputStream(mFile
                             , responseCode == 206);
                     /** 设置流回传大小  */
-                    byte[] stream = new byte[1024];
+                    byte[] buffer = new byte[1024];
                     int len;
                     /** 赋值 */
-                    int temp = sizeKnown ? (int) (mDownload.currSize * 100 / mDownload.totalSize) : 0;
+                    int progress = sizeKnown ? (int) (mDownload.currSize * 100 / mDownload.totalSize) : 0;
                     /** 大于100修改为100 */
-                    mDownload.currProgress = temp > 100 ? 100 : temp;
+                    mDownload.currProgress = progress > 100 ? 100 : progress;
                     /** 回传信息 */
                     ExHttpUtils.postProgress(mRequest.callback, true, mDownload.totalSize);
-                    while ((len = mInputStream.read(stream)) > 0) {
-                        mOutputStream.write(stream, 0, len);
+                    while ((len = mInputStream.read(buffer)) > 0) {
+                        mOutputStream.write(buffer, 0, len);
                         mDownload.currSize += len;
                         /** 进度 */
-                        temp = sizeKnown ? (int) (mDownload.currSize * 100 / mDownload.totalSize) : 0;
+                        progress = sizeKnown ? (int) (mDownload.currSize * 100 / mDownload.totalSize) : 0;
                         /** 相同不回传进度信息  */
-                        if (mDownload.currProgress != temp && temp <= 100) {
-                            mDownload.currProgress = temp > 100 ? 100 : temp;
+                        if (mDownload.currProgress != progress && progress <= 100) {
+                            mDownload.currProgress = progress > 100 ? 100 : progress;
                             ExHttpUtils.postProgress(mRequest.callback, false, mDownload.currSize);
                         }
                     }
@@ -269,7 +269,7 @@ public class ExHttpStackDownload implements IExHttpStack {
             if (length < 1) {
                 try {
                     length = mInputStream.available();
-                } catch (Throwable ingored) {
+                } catch (Throwable ignored) {
                 }
             }
         } else {
@@ -294,16 +294,16 @@ public class ExHttpStackDownload implements IExHttpStack {
         if (!ExHttpUtils.isEmpty(cacheControl)) {
             StringTokenizer tok = new StringTokenizer(cacheControl, ",");
             while (tok.hasMoreTokens()) {
-                String test = tok.nextToken().trim().toLowerCase();
-                if (test.startsWith("max-age")) {
-                    int i = test.indexOf('=');
+                String token = tok.nextToken().trim().toLowerCase();
+                if (token.startsWith("max-age")) {
+                    int i = token.indexOf('=');
                     if (i > 0) {
                         try {
-                            String d = test.substring(i + 1).trim();
-                            long max_age = Long.parseLong(d);
-                            if (max_age > 0) {
+                            String value = token.substring(i + 1).trim();
+                            long maxAge = Long.parseLong(value);
+                            if (maxAge > 0) {
                                 expiration = System.currentTimeMillis()
-                                        + max_age * 1000;
+                                        + maxAge * 1000;
                             }
                         } catch (Throwable ignored) {
                         }

@@ -192,14 +192,14 @@ public class ExHttpStackRequest implements IExHttpStack {
      */
     private void openConnection() throws IOException {
         /** 创建链接 */
-        URL urlConnection = new URL(mUrl);
+        URL url = new URL(mUrl);
         Proxy proxy = mRequest.proxy;
         /** 选择连接方式  */
         /** 代理连接  */
         if (proxy != null) {
-            mConnection = (HttpURLConnection) urlConnection.openConnection(proxy);
+            mConnection = (HttpURLConnection) url.openConnection(proxy);
         } else {
-            mConnection = (HttpURLConnection) urlConnection.openConnection();
+            mConnection = (HttpURLConnection) url.openConnection();
         }
         /** 设置超时时间 */
         mConnection.setReadTimeout(mRequest.connectTimeout);
@@ -280,9 +280,9 @@ public class ExHttpStackRequest implements IExHttpStack {
             IExRequestBody body = mRequest.getRequestBody();
             if (body != null) {
                 /** 内容类型 */
-                String mContentType = body.getContentType();
-                if (!ExHttpUtils.isEmpty(mContentType)) {
-                    mConnection.setRequestProperty("Content-Type", mContentType);
+                String contentType = body.getContentType();
+                if (!ExHttpUtils.isEmpty(contentType)) {
+                    mConnection.setRequestProperty("Content-Type", contentType);
                 }
                 /** body大小  */
                 long length = body.getContentLength();
@@ -337,7 +337,7 @@ public class ExHttpStackRequest implements IExHttpStack {
             if (length < 1) {
                 try {
                     length = mInputStream.available();
-                } catch (Throwable ingored) {
+                } catch (Throwable ignored) {
                 }
             }
         } else {
@@ -362,16 +362,16 @@ public class ExHttpStackRequest implements IExHttpStack {
         if (!ExHttpUtils.isEmpty(cacheControl)) {
             StringTokenizer tok = new StringTokenizer(cacheControl, ",");
             while (tok.hasMoreTokens()) {
-                String test = tok.nextToken().trim().toLowerCase();
-                if (test.startsWith("max-age")) {
-                    int i = test.indexOf('=');
+                String token = tok.nextToken().trim().toLowerCase();
+                if (token.startsWith("max-age")) {
+                    int i = token.indexOf('=');
                     if (i > 0) {
                         try {
-                            String d = test.substring(i + 1).trim();
-                            long max_age = Long.parseLong(d);
-                            if (max_age > 0) {
+                            String value = token.substring(i + 1).trim();
+                            long maxAge = Long.parseLong(value);
+                            if (maxAge > 0) {
                                 expiration = System.currentTimeMillis()
-                                        + max_age * 1000;
+                                        + maxAge * 1000;
                             }
                         } catch (Throwable ignored) {
                         }
