@@ -97,7 +97,7 @@ public abstract class ExHttp implements IExHttpMethod {
         IExNetwork network = new ExNetwork(stack);
         // uploads run on a single worker thread
         final ExHttpQueue queue = new ExHttpQueue(
-                network, 1);
+                network, ExHttpQueue.DEFAULT_NETWORK_THREAD_SINGLE_POOL_SIZE);
         queue.start();
         return queue;
     }
