@@ -426,14 +426,14 @@ public abstract class ExHttp implements IExHttpMethod {
      * @param param_body 请求参数
      * @param content    请求内容
      * @param type       数据缓存
-     * @param object     请求对象
+     * @param remark     请求对象
      * @param callback   回调接口
      */
-    public ExRequest.Builder builder(int what, String url, Method method, Map<String, String> param_url, Map<String, Object> param_body, String content, CacheType type, Object object, RequestCallback callback) {
+    public ExRequest.Builder builder(int what, String url, Method method, Map<String, String> param_url, Map<String, Object> param_body, String content, CacheType type, Object remark, RequestCallback callback) {
         // The url passes through reWriteURL first. Null or empty param maps are skipped, and
         // params are added in the map's iteration order. Content is set only when non-empty and
         // does not exclude param_body, so the full overload can set both.
-        ExRequest.Builder builder = new ExRequest.Builder(what, reWriteURL(url), method, object, callback);
+        ExRequest.Builder builder = new ExRequest.Builder(what, reWriteURL(url), method, remark, callback);
         builder.setCacheType(type);
         if (!ExHttpUtils.isEmpty(param_url)) {
             for (String key : param_url.keySet())
@@ -457,11 +457,11 @@ public abstract class ExHttp implements IExHttpMethod {
      * @param method    请求方式
      * @param param_url 请求参数
      * @param download  下载配置
-     * @param object    请求对象
+     * @param remark    请求对象
      * @param callback  回调接口
      */
-    public ExRequest.Builder builder(int what, String url, Method method, Map<String, String> param_url, ExDownload download, Object object, DownloadCallback callback) {
-        ExRequest.Builder builder = new ExRequest.Builder(what, reWriteURL(url), method, object, callback);
+    public ExRequest.Builder builder(int what, String url, Method method, Map<String, String> param_url, ExDownload download, Object remark, DownloadCallback callback) {
+        ExRequest.Builder builder = new ExRequest.Builder(what, reWriteURL(url), method, remark, callback);
         if (!ExHttpUtils.isEmpty(param_url)) {
             for (String key : param_url.keySet())
                 builder.addQueryParam(key, param_url.get(key));
@@ -478,11 +478,11 @@ public abstract class ExHttp implements IExHttpMethod {
      * @param method    请求方式
      * @param param_url 请求参数
      * @param files     上传的文件
-     * @param object    请求对象
+     * @param remark    请求对象
      * @param callback  回调接口
      */
-    public ExRequest.Builder builder(int what, String url, Method method, Map<String, String> param_url, Map<String, List<File>> files, Object object, UploadCallback callback) {
-        ExRequest.Builder builder = new ExRequest.Builder(what, reWriteURL(url), method, object, callback);
+    public ExRequest.Builder builder(int what, String url, Method method, Map<String, String> param_url, Map<String, List<File>> files, Object remark, UploadCallback callback) {
+        ExRequest.Builder builder = new ExRequest.Builder(what, reWriteURL(url), method, remark, callback);
         if (!ExHttpUtils.isEmpty(param_url)) {
             for (String key : param_url.keySet())
                 builder.addQueryParam(key, param_url.get(key));
